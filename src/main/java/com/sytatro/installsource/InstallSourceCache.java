@@ -32,6 +32,7 @@ public class InstallSourceCache {
     public static String INSTALLSOURCE_CACHE_NAMESPACE = "installSource";
     public static String INSTALLSOURCE_FIELD_SOURCE = "source";
     public static String INSTALLSOURCE_FIELD_RUNED = "appRuned";
+    public static String INSTALLSOURCE_TRACK_URL = "https://tracker.example/track_install/";
 
     protected SharedPreferences sharedPref;
     protected Context ctx;
@@ -87,10 +88,12 @@ public class InstallSourceCache {
     }
 
     /**
-     * Does nothing once the first-run flag is set. The work runs on a new thread because it sleeps
-     * and makes a blocking network call.
+     * Logs the app activation on every call. The install tracking does nothing once the first-run
+     * flag is set; it runs on a new thread because it sleeps and makes a blocking network call.
      */
     public void trackInstall() {
+
+        updateProgress.run();
 
         if (isFirstRun()) {
 
@@ -153,8 +156,7 @@ public class InstallSourceCache {
         String referrer = jsonObj.optString("referrer", "");
         if (referrer.length() > 0) {
 
-            URLDecoder decoder = new URLDecoder();
-            String ref = decoder.decode(referrer, "UTF-8");
+            String ref = URLDecoder.decode(referrer, "UTF-8");
             String[] refParams = ref.split("&");
 
             if (refParams.length > 0) {
@@ -189,7 +191,7 @@ public class InstallSourceCache {
         Request request = new Request.Builder()
                 .header("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; SM-webview_android_dl Build/MMB29K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.91 Mobile Safari/537.36")
                 .addHeader("Content-Type", "application/json")
-                .url("https://tracker.example/track_install/")
+                .url(INSTALLSOURCE_TRACK_URL)
                 .post(body)
                 .build();
 
