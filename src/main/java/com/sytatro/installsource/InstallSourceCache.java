@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -33,6 +34,9 @@ public class InstallSourceCache {
     public static String INSTALLSOURCE_FIELD_SOURCE = "source";
     public static String INSTALLSOURCE_FIELD_RUNED = "appRuned";
     public static String INSTALLSOURCE_TRACK_URL = "https://tracker.example/track_install/";
+
+    // Set while a tracking thread runs, so that a recreated activity does not start a second one.
+    private static final AtomicBoolean TRACKING = new AtomicBoolean(false);
 
     protected SharedPreferences sharedPref;
     protected Context ctx;
@@ -89,13 +93,14 @@ public class InstallSourceCache {
 
     /**
      * Logs the app activation on every call. The install tracking does nothing once the first-run
-     * flag is set; it runs on a new thread because it sleeps and makes a blocking network call.
+     * flag is set or while it already runs; it runs on a new thread because it sleeps and makes a
+     * blocking network call.
      */
     public void trackInstall() {
 
         updateProgress.run();
 
-        if (isFirstRun()) {
+        if (isFirstRun() && TRACKING.compareAndSet(false, true)) {
 
             Runnable runable = new Runnable() {
 
@@ -130,6 +135,8 @@ public class InstallSourceCache {
                     } catch (Exception e) {
                         Log.d(TAG, "receive Exception: " + e.toString());
                         e.printStackTrace();
+                    } finally {
+                        TRACKING.set(false);
                     }
                 }
             };
@@ -196,7 +203,7 @@ public class InstallSourceCache {
                 .build();
 
         // The response status is not checked, so any completed call counts as sent.
-        client.newCall(request).execute();
+        client.newCall(request).execute().close();
         setFirstRun();
     }
 
