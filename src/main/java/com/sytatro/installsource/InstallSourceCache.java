@@ -98,11 +98,11 @@ public class InstallSourceCache {
      */
     public void trackInstall() {
 
-        updateProgress.run();
+        logActivation.run();
 
         if (isFirstRun() && TRACKING.compareAndSet(false, true)) {
 
-            Runnable runable = new Runnable() {
+            Runnable runnable = new Runnable() {
 
                 @Override
                 public void run() {
@@ -140,7 +140,7 @@ public class InstallSourceCache {
                     }
                 }
             };
-            Thread thread = new Thread(runable);
+            Thread thread = new Thread(runnable);
             thread.start();
         }
     }
@@ -150,14 +150,14 @@ public class InstallSourceCache {
      * then overwrite them.
      */
     public JSONObject prepareInstallSource(JSONObject jsonObj) throws UnsupportedEncodingException, JSONException{
-        JSONObject trakingParams = new JSONObject();
+        JSONObject trackingParams = new JSONObject();
 
         final String uuid = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-        trakingParams.put("install_uuid", uuid);
-        trakingParams.put("lang", Locale.getDefault().getLanguage());
-        trakingParams.put("partner", InstallTrackerReceiver.DEFAULT_PARTNER);
-        trakingParams.put("promo", InstallTrackerReceiver.DEFAULT_PROMO);
-        trakingParams.put("source", InstallTrackerReceiver.DEFAULT_SOURCE);
+        trackingParams.put("install_uuid", uuid);
+        trackingParams.put("lang", Locale.getDefault().getLanguage());
+        trackingParams.put("partner", InstallTrackerReceiver.DEFAULT_PARTNER);
+        trackingParams.put("promo", InstallTrackerReceiver.DEFAULT_PROMO);
+        trackingParams.put("source", InstallTrackerReceiver.DEFAULT_SOURCE);
 
         // The referrer is URL-decoded once and split into key=value pairs on '&'.
         String referrer = jsonObj.optString("referrer", "");
@@ -174,13 +174,13 @@ public class InstallSourceCache {
                     String[] param = refParams[i].split("=");
 
                     if (param.length > 1) {
-                        trakingParams.put(param[0], param[1]);
+                        trackingParams.put(param[0], param[1]);
                     }
                 }
             }
         }
 
-        return trakingParams;
+        return trackingParams;
     }
 
 
@@ -188,13 +188,13 @@ public class InstallSourceCache {
      * Throws on an I/O failure before setFirstRun(). In that case the flag stays unset and the
      * next launch tries again.
      */
-    public void sendInstallSource(final JSONObject trakingParams) throws JSONException, IOException {
+    public void sendInstallSource(final JSONObject trackingParams) throws JSONException, IOException {
 
-        Log.d(InstallTrackerReceiver.TAG, "startSend: " + trakingParams.toString());
+        Log.d(InstallTrackerReceiver.TAG, "startSend: " + trackingParams.toString());
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-        RequestBody body = RequestBody.create(JSON, trakingParams.toString());
+        RequestBody body = RequestBody.create(JSON, trackingParams.toString());
         Request request = new Request.Builder()
                 .header("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; SM-webview_android_dl Build/MMB29K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.91 Mobile Safari/537.36")
                 .addHeader("Content-Type", "application/json")
@@ -207,7 +207,7 @@ public class InstallSourceCache {
         setFirstRun();
     }
 
-        Runnable updateProgress = new Runnable() {
+    Runnable logActivation = new Runnable() {
         @Override
         public void run() {
 
