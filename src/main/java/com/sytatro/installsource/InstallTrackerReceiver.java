@@ -37,7 +37,7 @@ public class InstallTrackerReceiver extends BroadcastReceiver {
             for (int i = 0; i < keys.length; i++) {
                 String key = keys[i].toString();
                 // Every extra is stored as its string form, so the value null becomes "null".
-                jsonObj.put(keys[i].toString(), String.valueOf(extras.get(key)));
+                jsonObj.put(key, String.valueOf(extras.get(key)));
             }
 
             // The prepared parameters are turned back into an encoded referrer string ending in
@@ -45,9 +45,9 @@ public class InstallTrackerReceiver extends BroadcastReceiver {
             JSONObject preparedInstallSource = installSourceCache.prepareInstallSource(jsonObj);
             StringBuilder strBuilder = new StringBuilder();
 
-            Iterator<?> jsonkeys = preparedInstallSource.keys();
+            Iterator<String> jsonkeys = preparedInstallSource.keys();
             while (jsonkeys.hasNext()) {
-                String jsonKey = (String) jsonkeys.next();
+                String jsonKey = jsonkeys.next();
                 strBuilder.append(jsonKey).append("=").append(String.valueOf(preparedInstallSource.get(jsonKey))).append("&");
             }
             jsonObj.put("referrer", URLEncoder.encode(strBuilder.toString(), "UTF-8"));
